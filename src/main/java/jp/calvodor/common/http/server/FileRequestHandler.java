@@ -1,0 +1,279 @@
+package jp.calvodor.common.http.server;
+
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import jp.calvodor.common.http.server.apps.ServerConfig2;
+import jp.calvodor.common.http.server.html.HtmlBuilder;
+import jp.calvodor.common.http.server.util.AccessLogger;
+import jp.calvodor.common.http.server.util.ByteRange;
+import jp.calvodor.common.http.server.util.ErrorPageBuilder;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.MethodNotSupportedException;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.cookie.DateParseException;
+import org.apache.http.impl.cookie.DateUtils;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.util.EntityUtils;
+
+public class FileRequestHandler
+    implements HttpRequestHandler
+{
+    private static final String TAG = FileRequestHandler.class.getSimpleName();
+
+    private final ServerConfig2 config;
+
+    public FileRequestHandler(final ServerConfig2 config) {
+        this.config = config;
+    }
+
+    private String getRelativePath(final File file) {
+        String relativePath;
+        if (file.getPath().length() < this.config.rootPath.length() + 1) {
+            new StringBuilder()
+                .append("filename=")
+                .append(file.getPath());
+
+            relativePath = ".";
+        } else {
+            relativePath = file.getPath().substring(this.config.rootPath.length() + 1);
+        }
+        return relativePath;
+    }
+
+    private static void serveFile(final HttpRequest httpRequest, final HttpResponse httpResponse,
+                                  final File file) throws IOException {
+        boolean isModified = true;
+
+        Header[] ifModifiedHeaders = httpRequest.getHeaders("If-Modified-Since");
+
+        if (ifModifiedHeaders != null && ifModifiedHeaders.length > 0) {
+            new StringBuilder()
+                .append("If-Modified-Since: ")
+                .append(ifModifiedHeaders[0].getValue());
+            try {
+                Date ifModifiedSinceDate = new Date(DateUtils.parseDate(ifModifiedHeaders[0].getValue(),
+                               new String[] {"EEE, dd MMM yyyy HH:mm:ss zzz" }).getTime());
+
+                if (ifModifiedSinceDate.getTime() >= file.lastModified()) {
+                    isModified = false;
+                }
+                new StringBuilder()
+                    .append("If-Modified-Since: ")
+                    .append(ifModifiedSinceDate.getTime())
+                    .append(" file.lastModified")
+                    .append(file.lastModified());
+
+            } catch (DateParseException e) {
+                // ignore
+            }
+
+        }
+        Header[] rangeHeaders = httpRequest.getHeaders("Range");
+        InputStream inputStream;
+
+        inputStream = new FileInputStream(file);
+        int pos = file.getPath().lastIndexOf(".");
+        String fileExt = file.getPath().substring(pos+1);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
+        long length = file.length();
+
+        if (!isModified) {
+            httpResponse.setStatusCode(304);
+            inputStream.close();
+        } else {
+
+            if (rangeHeaders.length > 0) {
+                httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+
+                ByteRange byteRange = ByteRange.parse(rangeHeaders[0].getValue());
+                byteRange.totalLength = file.length();
+
+                if (byteRange.start > 0) {
+                    inputStream.skip(byteRange.start);
+                }
+                httpResponse.addHeader("Content-Range", byteRange.toContentRange());
+                length = byteRange.getLength();
+            } else {
+                httpResponse.setStatusCode(HttpStatus.SC_OK);
+
+            }
+            InputStreamEntity body = new InputStreamEntity(inputStream, length);
+            body.setContentType(mimeType);
+            httpResponse.setEntity(body);
+        }
+        httpResponse.addHeader("Last-Modified", DateUtils.formatDate(new Date(file.lastModified()),
+                "EEE, dd MMM yyyy HH:mm:ss zzz"));
+
+        new StringBuilder()
+            .append("Serving file ")
+            .append(file.getPath());
+    }
+
+    private void serveDirectoryListing(final HttpResponse httpResponse, final File dir)
+            throws UnsupportedEncodingException {
+        httpResponse.setStatusCode(HttpStatus.SC_OK);
+        StringEntity body = new StringEntity(buildDirectoryListing(dir), "UTF-8");
+        body.setContentType("text/html; charset=UTF-8");
+        httpResponse.setEntity(body);
+    }
+
+    private String buildDirectoryListing(final File dir) {
+
+        File[] files = dir.listFiles();
+
+        String page = "Error";
+
+        HtmlBuilder hb;
+        try {
+            hb = new HtmlBuilder();
+        } catch (ParserConfigurationException e) {
+            return page;
+        }
+
+		hb.addHeading("Directory Index");
+
+        if (!dir.getPath().equals(this.config.rootPath)) {
+            hb.addLink(URLEncoder.encode(getRelativePath(dir.getParentFile())), "..");
+            hb.addLineBreak();
+        }
+
+        if (this.config.aliasEnabled) {
+          if (dir.getPath().equals(this.config.rootPath)) {
+            hb.addLink("/"+this.config.alias+"/", this.config.alias+"/");
+            hb.addLineBreak();
+          }
+        }
+
+        Arrays.sort(files);
+        for (File file: files) {
+            String link = URLEncoder.encode(getRelativePath(file));
+            String name = file.getName();
+            if (file.isDirectory()) {
+                name = name + "/";
+            }
+            hb.addLink(link, name);
+            hb.addLineBreak();
+        }
+
+        try {
+            page = hb.toHtml();
+        } catch (TransformerException e) {
+            // keep the error page
+        }
+
+        return page;
+    }
+
+    public void handle(HttpRequest httpRequest, HttpResponse httpResponse,
+                       HttpContext httpContext) throws HttpException, IOException {
+
+        String method = httpRequest.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
+
+        if (!method.equals("GET") && !method.equals("HEAD") && !method.equals("POST")) {
+            throw new MethodNotSupportedException(method + " method not supported");
+        }
+
+        // 認証チェック
+        if (config.requireAuth) {
+            if (!this.config.authenticator.authenticate(httpRequest, httpResponse, httpContext)) {
+                httpResponse.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
+                AccessLogger.logRequest(httpRequest, httpResponse, httpContext);
+                return;
+            }
+        }
+
+        String uri = new String(URLUtil.decode(httpRequest.getRequestLine().getUri().getBytes("UTF-8")));
+
+        if (httpRequest instanceof HttpEntityEnclosingRequest) {
+            HttpEntity entityBody = ((HttpEntityEnclosingRequest) httpRequest).getEntity();
+            byte[] entityBuf = EntityUtils.toByteArray(entityBody);
+            new StringBuilder()
+                .append("Incoming entity content (bytes): ")
+                .append(entityBuf.length);
+        }
+
+        final String path = URLDecoder.decode(uri, "UTF-8");
+        final File file = new File(this.config.rootPath, path);
+
+        // reject paths with parent directory segments
+        boolean outsideRoot = false;
+        for (String segment : path.split("/")) {
+            if (segment.equals("..")) {
+                outsideRoot = true;
+            }
+        }
+
+        HttpEntity body;
+        if (outsideRoot) {
+            httpResponse.setStatusCode(HttpStatus.SC_FORBIDDEN);
+            body = new StringEntity(ErrorPageBuilder.build("Access denied"), "UTF-8");
+            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            httpResponse.setEntity(body);
+
+        } else if (!file.exists()) {
+            httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
+            body = new StringEntity(
+                    ErrorPageBuilder.build("File " + getRelativePath(file) + " not found"), "UTF-8");
+            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            httpResponse.setEntity(body);
+            new StringBuilder()
+                .append("File ")
+                .append(file.getPath())
+                .append(" not found");
+
+        } else if (!file.canRead()) {
+            httpResponse.setStatusCode(HttpStatus.SC_FORBIDDEN);
+            body = new StringEntity(ErrorPageBuilder.build("Access denied"), "UTF-8");
+            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            httpResponse.setEntity(body);
+
+            new StringBuilder()
+                .append("Cannot read file ")
+                .append(file.getPath());
+
+        } else if (file.isDirectory()) {
+            if (this.config.serveIndexHtml) {
+                File indexFile = new File(file, "index.html");
+                if (indexFile.exists() && indexFile.isFile()) {
+                    serveFile(httpRequest, httpResponse, indexFile);
+                } else {
+                    serveDirectoryListing(httpResponse, file);
+                }
+            } else {
+                serveDirectoryListing(httpResponse, file);
+            }
+
+        } else {
+            serveFile(httpRequest, httpResponse, file);
+        }
+        AccessLogger.logRequest(httpRequest, httpResponse, httpContext);
+    }
+
+}

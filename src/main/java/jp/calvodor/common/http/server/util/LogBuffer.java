@@ -1,0 +1,79 @@
+package jp.calvodor.common.http.server.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * This is an unbounded in-memory log. Readers block on the static condition until append2 signals
+ * a new line.
+ */
+public final class LogBuffer {
+
+
+    private final ArrayList lines = new ArrayList();
+
+
+    private static final ReentrantLock lock = new ReentrantLock();
+    private static final Condition condition = lock.newCondition();
+    public static void awaitNewLine() throws InterruptedException {
+
+        // The lock is acquired and never released. await gives it up while waiting, but it is held
+        // again when await returns.
+        lock.lockInterruptibly();
+        condition.await();
+    }
+
+
+    // singleton
+    private static LogBuffer instance = null;
+    public static LogBuffer getInstance() {
+
+        // The lazy creation is not synchronized, so two threads calling it at first use can each
+        // create an instance.
+        if ( instance == null ) {
+
+            instance = new LogBuffer();
+        }
+        return instance;
+    }
+
+    private LogBuffer() { }
+
+    public final synchronized void append2( final String line ) {
+
+        lines.add( line );
+
+        // signalAll requires the lock to be held, otherwise it throws
+        // IllegalMonitorStateException.
+        lock.lock();
+        condition.signalAll();
+        lock.unlock();
+    }
+
+    public final synchronized String getText() {
+
+        // Only the newest 10000 lines are returned. The result is null, not an empty string, when
+        // nothing has been logged.
+        final int pageSize = 10000;
+        return ( lines.size() > 0 )
+                ? getRangeText( Math.min( lines.size(), pageSize ) )
+                : null;
+    }
+
+    private synchronized String getRangeText(final int count ) {
+
+        // A count equal to size gives the whole list, so the caller has to pass count <= size.
+        final List subLines = lines.subList( lines.size() - count, lines.size() );
+
+        final StringBuilder builder = new StringBuilder();
+        for ( final String line : (List<String> ) subLines ) {
+
+            builder.append( line ).append( "\n" );
+        }
+
+        return builder.toString();
+    }
+
+}
