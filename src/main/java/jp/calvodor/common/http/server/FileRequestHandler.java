@@ -78,7 +78,8 @@ public class FileRequestHandler
                 Date ifModifiedSinceDate = new Date(DateUtils.parseDate(ifModifiedHeaders[0].getValue(),
                                new String[] {"EEE, dd MMM yyyy HH:mm:ss zzz" }).getTime());
 
-                if (ifModifiedSinceDate.getTime() >= file.lastModified()) {
+                // HTTP dates have whole seconds
+                if (ifModifiedSinceDate.getTime() >= file.lastModified() / 1000 * 1000) {
                     isModified = false;
                 }
                 new StringBuilder()
@@ -220,7 +221,8 @@ public class FileRequestHandler
         }
 
         final String path = URLDecoder.decode(uri, "UTF-8");
-        final File file = new File(this.config.rootPath, path);
+        // one path string, which File normalizes: the root is then rootPath itself
+        final File file = new File(this.config.rootPath + path);
 
         // reject paths with parent directory segments
         boolean outsideRoot = false;

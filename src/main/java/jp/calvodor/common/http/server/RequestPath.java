@@ -9,7 +9,7 @@ import jp.calvodor.common.http.server.util.StringArrayHolder;
  */
 final class RequestPath extends StringArrayHolder {
 
-	final ContentProviderHandler owner;
+	final MediaStoreRequestHandler owner;
 	final boolean valid;
 
 	/**
@@ -17,7 +17,7 @@ final class RequestPath extends StringArrayHolder {
 	 *
 	 * @param path リクエストのパス部分
 	 */
-	RequestPath(ContentProviderHandler owner, String path) {
+	RequestPath(MediaStoreRequestHandler owner, String path) {
 		this.owner = owner;
 		if (path == null) {
 			valid = false;
@@ -36,14 +36,15 @@ final class RequestPath extends StringArrayHolder {
 			}
 
 			// Valid when there is at least one segment, the first equals the configured provider
-			// name once a second segment exists, and later segments match the allowed lists;
+			// name once a second segment exists, and the second and third, where present, match the
+			// storage volumes and the media types;
 			// values is left unset when invalid.
 			if ((list.size() > 0)
-					&& ((list.size() <= 1) || owner.settings.contentProvider
+					&& ((list.size() <= 1) || owner.config.alias
 							.equals(list.get(0)))
-					&& ((list.size() <= 2) || contains(
-							ContentProviderHandler.VALID_SECOND_SEGMENTS, list.get(1)))
-					&& ((list.size() <= 3) || contains(ContentProviderHandler.VALID_THIRD_SEGMENTS,
+					&& ((list.size() <= 1) || contains(
+							MediaStoreRequestHandler.STORAGE_VOLUMES, list.get(1)))
+					&& ((list.size() <= 2) || contains(MediaStoreRequestHandler.MEDIA_TYPES,
 							list.get(2)))) {
 				values = list.toArray(new String[list.size()]);
 				valid = true;

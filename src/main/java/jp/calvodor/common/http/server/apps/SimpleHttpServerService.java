@@ -24,8 +24,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import jp.calvodor.common.http.server.ConnectionListener;
-import jp.calvodor.common.http.server.ContentProviderHandler;
-import jp.calvodor.common.http.server.DefaultRequestHandler;
+import jp.calvodor.common.http.server.FileRequestHandler;
+import jp.calvodor.common.http.server.MediaStoreRequestHandler;
 import jp.calvodor.common.http.server.DigestAuthenticator;
 import jp.calvodor.common.http.server.R;
 import jp.calvodor.common.http.server.util.NsdRegistrar;
@@ -38,7 +38,7 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
  */
 public class SimpleHttpServerService extends Service {
 
-	private ServerSettings server;
+	private ServerConfig2 server;
 	private final ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	private NotificationManager notificationManager;
 	private NsdRegistrar nsdHelper = null;
@@ -90,18 +90,18 @@ public class SimpleHttpServerService extends Service {
 		config.useIndexHtml =
 				prefs.getBoolean(getString(R.string.setting_use_index_html), false);
 
-		server = new ServerSettings(config);
+		server = new ServerConfig2(config);
 		try {
-			final ServerSettings settings = server;
+			final ServerConfig2 settings = server;
 			final HttpRequestHandlerRegistry registry =
 					new HttpRequestHandlerRegistry();
 			// The provider handler is registered before the catch-all pattern, so its more
 			// specific prefix wins for paths under the provider name.
-			if (settings.useContentProvider) {
-				registry.register("/" + settings.contentProvider + "/*",
-						new ContentProviderHandler(this, settings));
+			if (settings.aliasEnabled) {
+				registry.register("/" + settings.alias + "/*",
+						new MediaStoreRequestHandler(this, settings));
 			}
-			registry.register("*", new DefaultRequestHandler(settings));
+			registry.register("*", new FileRequestHandler(settings));
 			final ConnectionListener connectionListener =
 					new ConnectionListener(new ServerSocket(server.port), registry);
 			connectionListener.start();

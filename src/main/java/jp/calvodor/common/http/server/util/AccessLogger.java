@@ -61,7 +61,7 @@ public final class AccessLogger {
 
     /**
      * The English locale keeps month names in the Apache form, for example 05/Mar/2024:13:07:09
-     * +0900. kk makes the hour 1-24 rather than 0-23.
+     * +0900, with the hour 00-23.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat( "dd/MMM/yyyy:kk:mm:ss ZZZZZ", Locale.ENGLISH );
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat( "dd/MMM/yyyy:HH:mm:ss ZZZZZ", Locale.ENGLISH );
 }

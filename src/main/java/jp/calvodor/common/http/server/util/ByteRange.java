@@ -34,15 +34,15 @@ public final class ByteRange {
 
     public final long getLength() {
 
-        // Example: bytes=0-99 gives 100. Since end 0 counts as open, bytes=0-0 uses totalLength.
+        // Example: bytes=0-99 gives 100, bytes=0-0 gives 1.
         // bytes=100- with totalLength 1000 gives 900.
-        return ( end > 0 ) ? end + 1 - start : totalLength - start;
+        return ( end >= 0 ) ? end + 1 - start : totalLength - start;
     }
 
     public final String toContentRange() {
 
         // Null means no range was requested. For bytes=100- with 1000 bytes it gives "bytes
         // 100-999/1000".
-        return ( start < 0 ) ? null : String.format( "bytes %d-%d/%d", start, ( end > 0 ) ? end : totalLength - 1, totalLength );
+        return ( start < 0 ) ? null : String.format( "bytes %d-%d/%d", start, ( end >= 0 ) ? end : totalLength - 1, totalLength );
     }
 }
