@@ -59,6 +59,13 @@ public abstract class AppTestBase {
 		SimpleHttpServerHost.setting(key(keyId), value);
 	}
 
+	/** Settings as the service builds them, with the media store under the given alias. */
+	protected static ServerConfig2 config(String alias) {
+		final ServerConfig config = new ServerConfig();
+		config.contentProvider = alias;
+		return new ServerConfig2(config);
+	}
+
 	protected static ToggleButton toggle(SimpleHttpServerActivity activity) {
 		return (ToggleButton) activity.findViewById(R.id.toggleService);
 	}

@@ -100,6 +100,12 @@ public class SimpleHttpServerHost {
 			}
 			services.get(name).startCommand(0, 1);
 		}
+		listRunning();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void listRunning() {
+		final Application app = RuntimeEnvironment.getApplication();
 		final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 		for (final String name : services.keySet()) {
 			final ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -108,7 +114,6 @@ public class SimpleHttpServerHost {
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setServices(running);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -121,6 +126,7 @@ public class SimpleHttpServerHost {
 			service.destroy();
 		}
 		services.clear();
+		listRunning();
 		try {
 			final Field field = LogBuffer.class.getDeclaredField("lock");
 			field.setAccessible(true);
