@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,10 @@ public class DigestAuthenticator
 
     private final UsernamePasswordCredentials credentials;
 
-    private static String createChallenge() {
+    /** Each nonce that a challenge gave, with the request counts that came with it. */
+    private final Map<String, Set<String>> nonces = new HashMap<String, Set<String>>();
+
+    private String createChallenge() {
         SecureRandom sr = new SecureRandom();
         sr.nextLong();
         MessageDigest md;
@@ -48,6 +52,7 @@ public class DigestAuthenticator
             return null;
         }
         nonce = Base64.encodeToString(md.digest(Long.toHexString(sr.nextLong()).getBytes()), Base64.NO_PADDING|Base64.NO_WRAP);
+        nonces.put(nonce, new HashSet<String>());
 
         return "Digest realm=\"Secret Zone\", nonce=\""
                 + nonce
@@ -190,11 +195,14 @@ public class DigestAuthenticator
                 + qop + ":"
                 + md5a2;
         String serverResponse = toHex(digester.digest(EncodingUtils.getAsciiBytes(a2x)));
-        return serverResponse != null && serverResponse.equals(clientResponse);
+        // only a nonce given here, and each request count once with it
+        final Set<String> counts = nonces.get(nonce);
+        return serverResponse != null && serverResponse.equals(clientResponse)
+                && counts != null && counts.add(nc);
 
     }
 
-    public final boolean authenticate(final HttpRequest httpRequest,
+    public final synchronized boolean authenticate(final HttpRequest httpRequest,
                                       final HttpResponse httpResponse,
                                       final HttpContext httpContext) throws UnsupportedEncodingException {
 

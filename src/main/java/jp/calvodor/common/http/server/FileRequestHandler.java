@@ -1,7 +1,6 @@
 package jp.calvodor.common.http.server;
 
 import android.webkit.MimeTypeMap;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -205,12 +204,11 @@ public class FileRequestHandler
         if (config.requireAuth) {
             if (!this.config.authenticator.authenticate(httpRequest, httpResponse, httpContext)) {
                 httpResponse.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
-                AccessLogger.logRequest(httpRequest, httpResponse, httpContext);
                 return;
             }
         }
 
-        String uri = new String(URLUtil.decode(httpRequest.getRequestLine().getUri().getBytes("UTF-8")));
+        String uri = httpRequest.getRequestLine().getUri();
 
         if (httpRequest instanceof HttpEntityEnclosingRequest) {
             HttpEntity entityBody = ((HttpEntityEnclosingRequest) httpRequest).getEntity();

@@ -312,7 +312,6 @@ public class MediaStoreRequestHandler
         if (this.config.requireAuth) {
             if (!this.config.authenticator.authenticate(httpRequest, httpResponse, httpContext)) {
                 httpResponse.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
-                AccessLogger.logRequest(httpRequest, httpResponse, httpContext);
                 return;
             }
         }

@@ -73,6 +73,10 @@ public class ServerTest extends AppTestBase {
 		assertTrue(top.contains(">sub/</a>"));
 		assertTrue(top.contains("href=\"/media/\""));
 		assertFalse(top.contains(">..</a>"));
+		file("a+b 50%.txt", "plus");
+		final Matcher link = Pattern.compile("href=\"([^\"]*)\">a\\+b 50%.txt<").matcher(get("/").body);
+		assertTrue(link.find());
+		assertEquals("plus", get("/" + link.group(1)).body);
 		final String sub = get("/sub").body;
 		assertTrue(sub.contains(">..</a>"));
 		assertTrue(sub.contains(">index.html</a>"));
@@ -126,7 +130,9 @@ public class ServerTest extends AppTestBase {
 		assertEquals(401, refused.status);
 		final String challenge = refused.header("WWW-Authenticate");
 		assertTrue(challenge.matches("Digest realm=\"[^\"]+\", nonce=\"[^\"]+\", algorithm=MD5, qop=\"auth\""));
-		assertEquals("secret file", get("/a.txt", answer(challenge, "user", "pass", "/a.txt")).body);
+		final String login = answer(challenge, "user", "pass", "/a.txt");
+		assertEquals("secret file", get("/a.txt", login).body);
+		assertEquals(401, get("/a.txt", login).status);
 		assertEquals(401, get("/a.txt", answer(challenge, "user", "wrong", "/a.txt")).status);
 	}
 

@@ -108,6 +108,7 @@ public class SimpleHttpServerService extends Service {
 			listeners.add(connectionListener);
 		} catch (IOException e) {
 			Toast.makeText(this, "fail to start server...", Toast.LENGTH_LONG).show();
+			stopSelf();
 		}
 
 		// 通知領域に表示

@@ -19,19 +19,19 @@ public final class LogBuffer {
     private static final Condition condition = lock.newCondition();
     public static void awaitNewLine() throws InterruptedException {
 
-        // The lock is acquired and never released. await gives it up while waiting, but it is held
-        // again when await returns.
         lock.lockInterruptibly();
-        condition.await();
+        try {
+            condition.await();
+        } finally {
+            lock.unlock();
+        }
     }
 
 
     // singleton
     private static LogBuffer instance = null;
-    public static LogBuffer getInstance() {
+    public static synchronized LogBuffer getInstance() {
 
-        // The lazy creation is not synchronized, so two threads calling it at first use can each
-        // create an instance.
         if ( instance == null ) {
 
             instance = new LogBuffer();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import jp.calvodor.common.http.server.R;
@@ -214,14 +215,31 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(serving(port));
 	}
 
-	@Test
-	public void servedRequestShowsInTheLogViewWithoutATap() throws Exception {
-		final TextView log = (TextView) start().findViewById(R.id.log);
-		get("/live-log-check");
-		for (int n = 0; n < 100 && !log.getText().toString().contains("GET /live-log-check"); n++) {
+	private void assertLogShows(SimpleHttpServerActivity activity, String path) throws Exception {
+		get(path);
+		final TextView log = (TextView) activity.findViewById(R.id.log);
+		for (int n = 0; n < 100 && !log.getText().toString().contains("GET " + path); n++) {
 			Thread.sleep(50);
 			SimpleHttpServerHost.step();
 		}
-		assertTrue(log.getText().toString().contains("\"GET /live-log-check HTTP/1.1\" 404"));
+		assertTrue(log.getText().toString().contains("\"GET " + path + " HTTP/1.1\" 404"));
+	}
+
+	@Test
+	public void servedRequestShowsInTheLogViewWithoutATap() throws Exception {
+		final SimpleHttpServerActivity activity = start();
+		assertLogShows(activity, "/live-log-check");
+
+		// leaving the main screen ends its log refresher, and the log goes on after it
+		final Field timerThread = MainFragment.class.getDeclaredField("timerThread");
+		timerThread.setAccessible(true);
+		final Thread timer = (Thread) timerThread.get(
+				activity.getFragmentManager().findFragmentById(R.id.content));
+		settings(activity);
+		timer.join(5000);
+		assertFalse(timer.isAlive());
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		SimpleHttpServerHost.step();
+		assertLogShows(activity, "/after-main-screen-again");
 	}
 }

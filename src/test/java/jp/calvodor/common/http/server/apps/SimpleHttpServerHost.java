@@ -15,16 +15,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantLock;
 
 import device.MediaStoreProvider;
 import jp.calvodor.common.http.server.R;
-import jp.calvodor.common.http.server.util.LogBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +71,8 @@ public class SimpleHttpServerHost {
 
 	/**
 	 * One turn of the host: runs the posted UI work, destroys the services the app stopped and
-	 * creates the ones it started, and lists those running to ActivityManager.
+	 * creates the ones it started (and destroys those that stop themselves), and lists those
+	 * running to ActivityManager.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void step() {
@@ -98,7 +96,10 @@ public class SimpleHttpServerHost {
 					throw new IllegalStateException(e);
 				}
 			}
-			services.get(name).startCommand(0, 1);
+			final Service service = services.get(name).startCommand(0, 1).get();
+			if (shadowOf(service).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
 		}
 		listRunning();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -116,27 +117,13 @@ public class SimpleHttpServerHost {
 				.setServices(running);
 	}
 
-	/**
-	 * Destroys the services still running, as the device does when the app goes, then waits until
-	 * each log refresher waits for a new line: Robolectric empties the loopers after a test, and a
-	 * refresher whose next turn is emptied away keeps the log's lock.
-	 */
+	/** Destroys the services still running, as the device does when the app goes. */
 	public static void shutdown() {
 		for (final ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}
 		services.clear();
 		listRunning();
-		try {
-			final Field field = LogBuffer.class.getDeclaredField("lock");
-			field.setAccessible(true);
-			final ReentrantLock lock = (ReentrantLock) field.get(null);
-			while (lock.isLocked() || lock.hasQueuedThreads()) {
-				Thread.sleep(10);
-			}
-		} catch (ReflectiveOperationException | InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The start: serves the folder for the given seconds and prints each new log line. */

@@ -100,4 +100,12 @@ public class MainFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the refresher with the view: quit drops its next turn, interrupt ends its wait.
+        timerThread.quit();
+        timerThread.interrupt();
+    }
+
 }
