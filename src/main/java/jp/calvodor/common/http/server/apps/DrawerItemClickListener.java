@@ -34,7 +34,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 						.commitAllowingStateLoss();
 				if (activity.drawerLayout != null) {
 					// Closes the drawer only when the layout has one.
-					activity.drawerLayout.a(false);
+					activity.drawerLayout.closeDrawers();
 				}
 				break;
 			case 1:
@@ -43,7 +43,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 								SettingsFragment.class.getSimpleName())
 						.commitAllowingStateLoss();
 				if (activity.drawerLayout != null) {
-					activity.drawerLayout.a(false);
+					activity.drawerLayout.closeDrawers();
 				}
 				break;
 			default:

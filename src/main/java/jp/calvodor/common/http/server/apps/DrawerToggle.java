@@ -2,12 +2,15 @@ package jp.calvodor.common.http.server.apps;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
+
+import jp.calvodor.common.http.server.R;
 
 /**
  * ActionBarDrawerToggle.
  */
-final class DrawerToggle extends android.support.v7.a.e {
+final class DrawerToggle extends ActionBarDrawerToggle {
 
 	final SimpleHttpServerActivity activity;
 
@@ -15,21 +18,21 @@ final class DrawerToggle extends android.support.v7.a.e {
 	 * activity is kept separately so drawer open and close can refresh its options menu.
 	 */
 	DrawerToggle(SimpleHttpServerActivity activity, Activity mActivity, DrawerLayout mDrawerLayout) {
-		super(mActivity, mDrawerLayout);
+		super(mActivity, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
 		this.activity = activity;
 	}
 
 	@Override
-	public final void a(View drawerView) {
-		super.a(drawerView);
+	public final void onDrawerOpened(View drawerView) {
+		super.onDrawerOpened(drawerView);
 		activity.invalidateOptionsMenu(); // creates call
 		// to
 		// onPrepareOptionsMenu()
 	}
 
 	@Override
-	public final void b(View drawerView) {
-		super.b(drawerView);
+	public final void onDrawerClosed(View drawerView) {
+		super.onDrawerClosed(drawerView);
 		activity.invalidateOptionsMenu(); // creates call
 		// to
 		// onPrepareOptionsMenu()

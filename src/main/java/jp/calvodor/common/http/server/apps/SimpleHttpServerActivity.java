@@ -6,11 +6,12 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -20,14 +21,14 @@ import jp.calvodor.common.http.server.apps.main.MainFragment;
 /**
  * Main View.
  */
-public class SimpleHttpServerActivity extends android.support.v7.a.d {
+public class SimpleHttpServerActivity extends ActionBarActivity {
 
 	/** ドロワーレイアウト. */
 	DrawerLayout drawerLayout;
 	/** ドロワーリスト. */
 	private ListView drawerList;
 	/** ActionBarDrawerToggle. */
-	android.support.v7.a.e drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 
 	/**
 	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration)
@@ -37,12 +38,7 @@ public class SimpleHttpServerActivity extends android.support.v7.a.d {
 		super.onConfigurationChanged(newConfig);
 		if (drawerLayout != null) {
 			// ドロワートグルの表示を更新
-			final android.support.v7.a.e toggle = drawerToggle;
-			// Recomputes toggle.b only while toggle.d is false, then refreshes the toggle.
-			if (!toggle.d) {
-				toggle.b = toggle.b();
-			}
-			toggle.a();
+			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -60,13 +56,8 @@ public class SimpleHttpServerActivity extends android.support.v7.a.d {
 		// below checks for that.
 		if (drawerLayout != null) {
 			// ドロワーの影を設定
-			final DrawerLayout layout = drawerLayout;
-			final Drawable shadow = layout.getResources().getDrawable(R.drawable.drawer_shadow);
-			if (!DrawerLayout.a_3) {
-				layout.i = shadow;
-				layout.a();
-				layout.invalidate();
-			}
+			final Drawable shadow = drawerLayout.getResources().getDrawable(R.drawable.drawer_shadow);
+			drawerLayout.setDrawerShadow(shadow, GravityCompat.START);
 			drawerToggle =
 					new DrawerToggle(this, this, drawerLayout);
 		}
@@ -76,8 +67,7 @@ public class SimpleHttpServerActivity extends android.support.v7.a.d {
 		drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[] { "MAIN", "SETTING" }));
 		drawerList.setOnItemClickListener(new DrawerItemClickListener(this));
 
-		d().a().a(true);
-		d().a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// State loss is allowed so the initial fragment is added even if state was already saved.
 		getFragmentManager().beginTransaction()
@@ -101,28 +91,10 @@ public class SimpleHttpServerActivity extends android.support.v7.a.d {
 		boolean result = false;
 		boolean handled = false;
 		if (drawerLayout != null) {
-			final android.support.v7.a.e toggle = drawerToggle;
 			// Only the home button is taken over for the drawer; other items fall through to the
 			// superclass.
-			if ((item != null) && (item.getItemId() == android.R.id.home) && toggle.c) {
-				// ホームボタンでドロワーを開閉
-				boolean drawerOpen = false;
-				final View drawer = toggle.a.a(Gravity.START);
-				if (drawer != null) {
-					drawerOpen = DrawerLayout.g(drawer);
-				}
-				if (drawerOpen) {
-					final DrawerLayout layout = toggle.a;
-					final View startDrawer = layout.a(Gravity.START);
-					if (startDrawer == null) {
-						// Thrown when no start-side drawer view exists at the time of closing.
-						throw new IllegalArgumentException("No drawer view found with gravity "
-								+ DrawerLayout.b(Gravity.START));
-					}
-					layout.e(startDrawer);
-				} else {
-					toggle.a.b();
-				}
+			// ホームボタンでドロワーを開閉
+			if (drawerToggle.onOptionsItemSelected(item)) {
 				handled = true;
 			}
 		}
@@ -152,7 +124,7 @@ public class SimpleHttpServerActivity extends android.support.v7.a.d {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (drawerLayout != null) {
-			DrawerLayout.f(drawerList);
+			drawerLayout.isDrawerOpen(drawerList);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

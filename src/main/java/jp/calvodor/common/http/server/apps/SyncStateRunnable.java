@@ -17,7 +17,7 @@ final class SyncStateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Runs from the posted message, when drawerToggle has already been set.
-		activity.drawerToggle.a();
+		activity.drawerToggle.syncState();
 	}
 
 }

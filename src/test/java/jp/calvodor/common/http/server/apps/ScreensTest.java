@@ -13,13 +13,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.os.Looper;
 import android.preference.Preference;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import jp.calvodor.common.http.server.R;
 import jp.calvodor.common.http.server.apps.main.MainFragment;
@@ -75,21 +82,38 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("SETTING", drawer.getAdapter().getItem(1));
 	}
 
+	/** Taps the action bar's home button and lets the drawer's slide end. */
+	private static boolean home(SimpleHttpServerActivity activity) {
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		return drawerOpen(activity);
+	}
+
+	/** Whether the drawer is open, after a second of frames: each frame draws the window. */
+	private static boolean drawerOpen(SimpleHttpServerActivity activity) {
+		final View window = activity.getWindow().getDecorView();
+		final Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+				Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			window.draw(screen);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+	}
+
 	@Test
 	public void homeButtonTogglesTheDrawerAndItsItemsSwitchScreens() {
 		final SimpleHttpServerActivity activity = SimpleHttpServerHost.launch();
 		final ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-		assertFalse(list.isShown());
-		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertTrue(list.isShown());
-		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertFalse(list.isShown());
+		assertFalse(drawerOpen(activity));
+		assertTrue(home(activity));
+		assertFalse(home(activity));
 
-		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(home(activity));
 		list.performItemClick(null, 1, 1);
 		SimpleHttpServerHost.step();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof SettingsFragment);
-		assertFalse(list.isShown());
+		assertFalse(drawerOpen(activity));
 		list.performItemClick(null, 0, 0);
 		SimpleHttpServerHost.step();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof MainFragment);
