@@ -16,7 +16,7 @@ import java.util.Locale;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
-import jp.calvodor.common.http.server.apps.ServerConfig2;
+import jp.calvodor.common.http.server.apps.ServerConfig;
 import jp.calvodor.common.http.server.html.HtmlBuilder;
 import jp.calvodor.common.http.server.util.AccessLogger;
 import jp.calvodor.common.http.server.util.ByteRange;
@@ -43,22 +43,22 @@ public class FileRequestHandler
 {
     private static final String TAG = FileRequestHandler.class.getSimpleName();
 
-    private final ServerConfig2 config;
+    private final ServerConfig config;
 
-    public FileRequestHandler(final ServerConfig2 config) {
+    public FileRequestHandler(final ServerConfig config) {
         this.config = config;
     }
 
     private String getRelativePath(final File file) {
         String relativePath;
-        if (file.getPath().length() < this.config.rootPath.length() + 1) {
+        if (file.getPath().length() < this.config.documentRoot.length() + 1) {
             new StringBuilder()
                 .append("filename=")
                 .append(file.getPath());
 
             relativePath = ".";
         } else {
-            relativePath = file.getPath().substring(this.config.rootPath.length() + 1);
+            relativePath = file.getPath().substring(this.config.documentRoot.length() + 1);
         }
         return relativePath;
     }
@@ -159,14 +159,14 @@ public class FileRequestHandler
 
 		hb.addHeading("Directory Index");
 
-        if (!dir.getPath().equals(this.config.rootPath)) {
+        if (!dir.getPath().equals(this.config.documentRoot)) {
             hb.addLink(URLEncoder.encode(getRelativePath(dir.getParentFile())), "..");
             hb.addLineBreak();
         }
 
-        if (this.config.aliasEnabled) {
-          if (dir.getPath().equals(this.config.rootPath)) {
-            hb.addLink("/"+this.config.alias+"/", this.config.alias+"/");
+        if (this.config.useContentProvider) {
+          if (dir.getPath().equals(this.config.documentRoot)) {
+            hb.addLink("/"+this.config.contentProvider+"/", this.config.contentProvider+"/");
             hb.addLineBreak();
           }
         }
@@ -201,8 +201,8 @@ public class FileRequestHandler
         }
 
         // 認証チェック
-        if (config.requireAuth) {
-            if (!this.config.authenticator.authenticate(httpRequest, httpResponse, httpContext)) {
+        if (config.useDigestAuth) {
+            if (!this.config.digestAuth.authenticate(httpRequest, httpResponse, httpContext)) {
                 httpResponse.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
                 return;
             }
@@ -219,8 +219,8 @@ public class FileRequestHandler
         }
 
         final String path = URLDecoder.decode(uri, "UTF-8");
-        // one path string, which File normalizes: the root is then rootPath itself
-        final File file = new File(this.config.rootPath + path);
+        // one path string, which File normalizes: the root is then documentRoot itself
+        final File file = new File(this.config.documentRoot + path);
 
         // reject paths with parent directory segments
         boolean outsideRoot = false;
@@ -259,7 +259,7 @@ public class FileRequestHandler
                 .append(file.getPath());
 
         } else if (file.isDirectory()) {
-            if (this.config.serveIndexHtml) {
+            if (this.config.useIndexHtml) {
                 File indexFile = new File(file, "index.html");
                 if (indexFile.exists() && indexFile.isFile()) {
                     serveFile(httpRequest, httpResponse, indexFile);

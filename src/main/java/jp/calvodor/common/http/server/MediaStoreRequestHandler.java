@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import jp.calvodor.common.http.server.apps.ServerConfig2;
+import jp.calvodor.common.http.server.apps.ServerConfig;
 import jp.calvodor.common.http.server.html.HtmlBuilder;
 import jp.calvodor.common.http.server.util.AccessLogger;
 import jp.calvodor.common.http.server.util.ByteRange;
@@ -50,11 +50,11 @@ public class MediaStoreRequestHandler
             "audio"
     };
 
-    final ServerConfig2 config;
+    final ServerConfig config;
 
     private final Context context;
 
-    public MediaStoreRequestHandler(final Context context, final ServerConfig2 config) {
+    public MediaStoreRequestHandler(final Context context, final ServerConfig config) {
         this.context = context;
         this.config = config;
     }
@@ -111,11 +111,11 @@ public class MediaStoreRequestHandler
 
         hb.addHeading("Directory Index");
 
-        hb.addLink("/" + this.config.alias+"/", "..");
+        hb.addLink("/" + this.config.contentProvider+"/", "..");
         hb.addLineBreak();
 
         for (String mediatype : MEDIA_TYPES) {
-            hb.addLink("/" + this.config.alias + "/" + storage + "/"+ mediatype, mediatype);
+            hb.addLink("/" + this.config.contentProvider + "/" + storage + "/"+ mediatype, mediatype);
             hb.addLineBreak();
         }
 
@@ -146,7 +146,7 @@ public class MediaStoreRequestHandler
         hb.addHeading("Directory Index");
 
         for (String mediatype : STORAGE_VOLUMES) {
-            hb.addLink("/" + this.config.alias + "/" + mediatype, mediatype);
+            hb.addLink("/" + this.config.contentProvider + "/" + mediatype, mediatype);
             hb.addLineBreak();
         }
 
@@ -248,7 +248,7 @@ public class MediaStoreRequestHandler
         String mediatype = rp.values[2];
 
         hb.addHeading("Directory Index");
-        hb.addLink("/" + this.config.alias + "/" + storage + "/", "..");
+        hb.addLink("/" + this.config.contentProvider + "/" + storage + "/", "..");
         hb.addLineBreak();
 
         StringBuilder sb = new StringBuilder();
@@ -309,8 +309,8 @@ public class MediaStoreRequestHandler
         }
 
         // 認証チェック
-        if (this.config.requireAuth) {
-            if (!this.config.authenticator.authenticate(httpRequest, httpResponse, httpContext)) {
+        if (this.config.useDigestAuth) {
+            if (!this.config.digestAuth.authenticate(httpRequest, httpResponse, httpContext)) {
                 httpResponse.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
                 return;
             }

@@ -40,7 +40,7 @@ final class RequestPath extends StringArrayHolder {
 			// storage volumes and the media types;
 			// values is left unset when invalid.
 			if ((list.size() > 0)
-					&& ((list.size() <= 1) || owner.config.alias
+					&& ((list.size() <= 1) || owner.config.contentProvider
 							.equals(list.get(0)))
 					&& ((list.size() <= 1) || contains(
 							MediaStoreRequestHandler.STORAGE_VOLUMES, list.get(1)))

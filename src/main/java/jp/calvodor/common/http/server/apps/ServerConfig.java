@@ -9,13 +9,13 @@ public final class ServerConfig {
 	/**
 	 * Default port 12345, the same as the preference fallback.
 	 */
-	int port = 12345;
-	String documentRoot = null;
-	boolean useDigestAuth = false;
-	DigestAuthenticator digestAuth = null;
-	boolean useContentProvider = false;
-	String contentProvider = null;
-	boolean useIndexHtml = false;
+	public int port = 12345;
+	public String documentRoot = null;
+	public boolean useDigestAuth = false;
+	public DigestAuthenticator digestAuth = null;
+	public boolean useContentProvider = false;
+	public String contentProvider = null;
+	public boolean useIndexHtml = false;
 
 	public ServerConfig() {
 	}

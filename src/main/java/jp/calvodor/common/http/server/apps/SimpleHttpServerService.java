@@ -38,7 +38,7 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
  */
 public class SimpleHttpServerService extends Service {
 
-	private ServerConfig2 server;
+	private ServerConfig server;
 	private final ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	private NotificationManager notificationManager;
 	private NsdRegistrar nsdHelper = null;
@@ -90,18 +90,17 @@ public class SimpleHttpServerService extends Service {
 		config.useIndexHtml =
 				prefs.getBoolean(getString(R.string.setting_use_index_html), false);
 
-		server = new ServerConfig2(config);
+		server = config;
 		try {
-			final ServerConfig2 settings = server;
 			final HttpRequestHandlerRegistry registry =
 					new HttpRequestHandlerRegistry();
 			// The provider handler is registered before the catch-all pattern, so its more
 			// specific prefix wins for paths under the provider name.
-			if (settings.aliasEnabled) {
-				registry.register("/" + settings.alias + "/*",
-						new MediaStoreRequestHandler(this, settings));
+			if (server.useContentProvider) {
+				registry.register("/" + server.contentProvider + "/*",
+						new MediaStoreRequestHandler(this, server));
 			}
-			registry.register("*", new FileRequestHandler(settings));
+			registry.register("*", new FileRequestHandler(server));
 			final ConnectionListener connectionListener =
 					new ConnectionListener(new ServerSocket(server.port), registry);
 			connectionListener.start();
@@ -134,21 +133,19 @@ public class SimpleHttpServerService extends Service {
 				nsdHelper = new NsdRegistrar(this);
 			}
 			// Wi-Fi / Ethernet 接続時のみ NSD にサービスを登録
-			final NsdRegistrar registrar = nsdHelper;
-			final int port = server.port;
 			final NetworkInfo activeNetwork =
-					registrar.connectivityManager.getActiveNetworkInfo();
+					nsdHelper.connectivityManager.getActiveNetworkInfo();
 			if ((activeNetwork != null)
 					&& ((activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
 							|| (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET))) {
 				final NsdServiceInfo serviceInfo = new NsdServiceInfo();
 				serviceInfo.setServiceName("Simple Http Server");
 				serviceInfo.setServiceType("_http._tcp");
-				serviceInfo.setPort(port);
-				registrar.nsdManager.registerService(serviceInfo,
-						NsdManager.PROTOCOL_DNS_SD, registrar.registrationListener);
+				serviceInfo.setPort(server.port);
+				nsdHelper.nsdManager.registerService(serviceInfo,
+						NsdManager.PROTOCOL_DNS_SD, nsdHelper.registrationListener);
 				// Set so onDestroy unregisters only what was registered.
-				registrar.registered = true;
+				nsdHelper.registered = true;
 			}
 		}
 		registerReceiver(networkReceiver, new IntentFilter(
@@ -176,10 +173,9 @@ public class SimpleHttpServerService extends Service {
 		notificationManager.cancelAll();
 
 		if (nsdHelper != null) {
-			final NsdRegistrar registrar = nsdHelper;
-			if (registrar.registered) {
-				registrar.nsdManager.unregisterService(registrar.registrationListener);
-				registrar.registered = false;
+			if (nsdHelper.registered) {
+				nsdHelper.nsdManager.unregisterService(nsdHelper.registrationListener);
+				nsdHelper.registered = false;
 			}
 		}
 

@@ -16,7 +16,7 @@ public final class NsdRegistrar {
     public final NsdManager.RegistrationListener registrationListener;
     public final ConnectivityManager connectivityManager;
     /**
-     * Nothing in the code shown changes this flag.
+     * Set by the service when it registers, so that it unregisters only what it registered.
      */
     public boolean registered = false;
 

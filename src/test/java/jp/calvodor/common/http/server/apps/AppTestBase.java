@@ -60,10 +60,10 @@ public abstract class AppTestBase {
 	}
 
 	/** Settings as the service builds them, with the media store under the given alias. */
-	protected static ServerConfig2 config(String alias) {
+	protected static ServerConfig config(String alias) {
 		final ServerConfig config = new ServerConfig();
 		config.contentProvider = alias;
-		return new ServerConfig2(config);
+		return config;
 	}
 
 	protected static ToggleButton toggle(SimpleHttpServerActivity activity) {
