@@ -144,19 +144,6 @@ public class DigestAuthenticator
             params = new HashMap();
         }
 
-        // keyが取得できる。
-        Set set = params.keySet();
-        for (Object xx: set) {
-            String o = (String) xx;
-            String s2 = (String) params.get(o);
-
-            new StringBuilder()
-                    .append("key=")
-                    .append(o)
-                    .append(" value=").
-                    append(s2);
-        }
-
         MessageDigest digester;
         try {
             digester = MessageDigest.getInstance("MD5");

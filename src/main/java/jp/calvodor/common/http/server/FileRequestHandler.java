@@ -52,10 +52,6 @@ public class FileRequestHandler
     private String getRelativePath(final File file) {
         String relativePath;
         if (file.getPath().length() < this.config.documentRoot.length() + 1) {
-            new StringBuilder()
-                .append("filename=")
-                .append(file.getPath());
-
             relativePath = ".";
         } else {
             relativePath = file.getPath().substring(this.config.documentRoot.length() + 1);
@@ -70,9 +66,6 @@ public class FileRequestHandler
         Header[] ifModifiedHeaders = httpRequest.getHeaders("If-Modified-Since");
 
         if (ifModifiedHeaders != null && ifModifiedHeaders.length > 0) {
-            new StringBuilder()
-                .append("If-Modified-Since: ")
-                .append(ifModifiedHeaders[0].getValue());
             try {
                 Date ifModifiedSinceDate = new Date(DateUtils.parseDate(ifModifiedHeaders[0].getValue(),
                                new String[] {"EEE, dd MMM yyyy HH:mm:ss zzz" }).getTime());
@@ -81,12 +74,6 @@ public class FileRequestHandler
                 if (ifModifiedSinceDate.getTime() >= file.lastModified() / 1000 * 1000) {
                     isModified = false;
                 }
-                new StringBuilder()
-                    .append("If-Modified-Since: ")
-                    .append(ifModifiedSinceDate.getTime())
-                    .append(" file.lastModified")
-                    .append(file.lastModified());
-
             } catch (DateParseException e) {
                 // ignore
             }
@@ -105,7 +92,7 @@ public class FileRequestHandler
         long length = file.length();
 
         if (!isModified) {
-            httpResponse.setStatusCode(304);
+            httpResponse.setStatusCode(HttpStatus.SC_NOT_MODIFIED);
             inputStream.close();
         } else {
 
@@ -130,10 +117,6 @@ public class FileRequestHandler
         }
         httpResponse.addHeader("Last-Modified", DateUtils.formatDate(new Date(file.lastModified()),
                 "EEE, dd MMM yyyy HH:mm:ss zzz"));
-
-        new StringBuilder()
-            .append("Serving file ")
-            .append(file.getPath());
     }
 
     private void serveDirectoryListing(final HttpResponse httpResponse, final File dir)
@@ -212,10 +195,8 @@ public class FileRequestHandler
 
         if (httpRequest instanceof HttpEntityEnclosingRequest) {
             HttpEntity entityBody = ((HttpEntityEnclosingRequest) httpRequest).getEntity();
-            byte[] entityBuf = EntityUtils.toByteArray(entityBody);
-            new StringBuilder()
-                .append("Incoming entity content (bytes): ")
-                .append(entityBuf.length);
+            // reads the body off the connection
+            EntityUtils.toByteArray(entityBody);
         }
 
         final String path = URLDecoder.decode(uri, "UTF-8");
@@ -230,34 +211,23 @@ public class FileRequestHandler
             }
         }
 
-        HttpEntity body;
+        StringEntity body;
         if (outsideRoot) {
             httpResponse.setStatusCode(HttpStatus.SC_FORBIDDEN);
             body = new StringEntity(ErrorPageBuilder.build("Access denied"), "UTF-8");
-            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            body.setContentType("text/html; charset=UTF-8");
             httpResponse.setEntity(body);
-
         } else if (!file.exists()) {
             httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
             body = new StringEntity(
                     ErrorPageBuilder.build("File " + getRelativePath(file) + " not found"), "UTF-8");
-            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            body.setContentType("text/html; charset=UTF-8");
             httpResponse.setEntity(body);
-            new StringBuilder()
-                .append("File ")
-                .append(file.getPath())
-                .append(" not found");
-
         } else if (!file.canRead()) {
             httpResponse.setStatusCode(HttpStatus.SC_FORBIDDEN);
             body = new StringEntity(ErrorPageBuilder.build("Access denied"), "UTF-8");
-            ((StringEntity) body).setContentType("text/html; charset=UTF-8");
+            body.setContentType("text/html; charset=UTF-8");
             httpResponse.setEntity(body);
-
-            new StringBuilder()
-                .append("Cannot read file ")
-                .append(file.getPath());
-
         } else if (file.isDirectory()) {
             if (this.config.useIndexHtml) {
                 File indexFile = new File(file, "index.html");

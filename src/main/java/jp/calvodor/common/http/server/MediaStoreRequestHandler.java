@@ -145,8 +145,8 @@ public class MediaStoreRequestHandler
 
         hb.addHeading("Directory Index");
 
-        for (String mediatype : STORAGE_VOLUMES) {
-            hb.addLink("/" + this.config.contentProvider + "/" + mediatype, mediatype);
+        for (String volume : STORAGE_VOLUMES) {
+            hb.addLink("/" + this.config.contentProvider + "/" + volume, volume);
             hb.addLineBreak();
         }
 
@@ -165,7 +165,7 @@ public class MediaStoreRequestHandler
     }
 
     // contentUriの取得できるmedia file listを追加
-    private boolean listMediaEntries(HtmlBuilder hb, String mediatype, Uri uri) {
+    private boolean listMediaEntries(HtmlBuilder hb, String path, Uri uri) {
 
         final String[] projection = {
                 MediaStore.MediaColumns._ID,
@@ -187,8 +187,7 @@ public class MediaStoreRequestHandler
             do {
                 int id = cursor.getInt(0);
                 String title = cursor.getString(1);
-                String mime_type = cursor.getString(2);
-                hb.addLink(mediatype + "/" + id + "/", title);
+                hb.addLink(path + "/" + id + "/", title);
                 hb.addLineBreak();
             } while (cursor.moveToNext());
         }
@@ -196,14 +195,10 @@ public class MediaStoreRequestHandler
         return true;
     }
 
-    private boolean listFileEntries(HtmlBuilder hb, String mediatype, String storage) {
+    private boolean listFileEntries(HtmlBuilder hb, String path, String storage) {
 
         final ContentResolver cr = this.context.getContentResolver();
         Uri uri = MediaStore.Files.getContentUri(storage);
-        new StringBuilder()
-            .append("uri=")
-            .append(uri);
-
         final String[] projection = {
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.TITLE,
@@ -223,9 +218,9 @@ public class MediaStoreRequestHandler
                 int id = cursor.getInt(0);
                 String title = cursor.getString(1);
                 String mimetype = cursor.getString(2);
-                int mediatypex = cursor.getInt(3);
-                if (mimetype != null && mediatypex == 0) {
-                    hb.addLink(mediatype + "/" + id + "/", title);
+                int mediaType = cursor.getInt(3);
+                if (mimetype != null && mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) {
+                    hb.addLink(path + "/" + id + "/", title);
                     hb.addLineBreak();
                 }
 
@@ -256,19 +251,19 @@ public class MediaStoreRequestHandler
             sb.append("/").append(s);
         }
 
-        int mtype = 0;
+        int mtype = MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
         switch (mediatype) {
             case "file":
-                mtype = 0;
+                mtype = MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
                 break;
             case "image":
-                mtype = 1;
+                mtype = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                 break;
             case "audio":
-                mtype = 2;
+                mtype = MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
                 break;
             case "video":
-                mtype = 3;
+                mtype = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 break;
             default:
                 mtype = -1;
@@ -276,12 +271,12 @@ public class MediaStoreRequestHandler
         }
 
         switch(mtype) {
-            case 0:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_NONE:
                 listFileEntries(hb, sb.toString(), storage);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 Uri uri = getMediaUri(storage, mediatype);
                 listMediaEntries(hb, sb.toString(), uri);
                 break;
@@ -353,10 +348,6 @@ public class MediaStoreRequestHandler
                 Header[] rangeHeaders = httpRequest.getHeaders("Range");
 
                 if (rangeHeaders.length == 1) {
-                    new StringBuilder()
-                        .append("rangeHeader=")
-                        .append(rangeHeaders[0]);
-
                     httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 
                     ByteRange byteRange = ByteRange.parse(rangeHeaders[0].getValue());
