@@ -15,7 +15,7 @@ import jp.calvodor.common.http.server.apps.SimpleHttpServerHost;
 
 import org.junit.Test;
 
-/** The HTTP server, started through the main screen's toggle: J9 to J15. */
+/** The HTTP server, started through the main screen's toggle. */
 public class ServerTest extends AppTestBase {
 
 	@Test

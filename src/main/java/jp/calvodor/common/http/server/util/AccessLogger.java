@@ -56,7 +56,7 @@ public final class AccessLogger {
         builder.append( ( userAgent != null ) ? userAgent.getValue() : "-" );
         builder.append( "\"" );
 
-        LogBuffer.getInstance().append2( builder.toString() );
+        LogBuffer.getInstance().append( builder.toString() );
     }
 
     /**

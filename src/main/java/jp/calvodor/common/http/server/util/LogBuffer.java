@@ -6,7 +6,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * This is an unbounded in-memory log. Readers block on the static condition until append2 signals
+ * This is an unbounded in-memory log. Readers block on the static condition until append signals
  * a new line.
  */
 public final class LogBuffer {
@@ -41,7 +41,7 @@ public final class LogBuffer {
 
     private LogBuffer() { }
 
-    public final synchronized void append2( final String line ) {
+    public final synchronized void append( final String line ) {
 
         lines.add( line );
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens and the service: J1 to J8. */
+/** The screens and the service. */
 public class ScreensTest extends AppTestBase {
 
 	private static boolean serving(int port) throws IOException {
