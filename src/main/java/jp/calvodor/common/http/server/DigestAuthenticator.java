@@ -63,9 +63,9 @@ public class DigestAuthenticator
         this.credentials = credentials;
     }
 
-    private Map params;
+    private Map<String, String> params;
     private String getParam(String key) {
-        return params == null ? null : (String) params.get(key.toLowerCase(Locale.ENGLISH));
+        return params == null ? null : params.get(key.toLowerCase(Locale.ENGLISH));
     }
 
     private static final char[] HEX_DIGITS = new char[]{
@@ -99,7 +99,7 @@ public class DigestAuthenticator
         if (elements.length == 0) {
             throw new MalformedChallengeException("Authentication challenge is empty");
         }
-        params = new HashMap(elements.length);
+        params = new HashMap<String, String>(elements.length);
         for (HeaderElement element : elements) {
             params.put(element.getName(), element.getValue());
         }
@@ -141,7 +141,7 @@ public class DigestAuthenticator
 
         }
         if (params == null) {
-            params = new HashMap();
+            params = new HashMap<String, String>();
         }
 
         MessageDigest digester;

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class LogBuffer {
 
 
-    private final ArrayList lines = new ArrayList();
+    private final ArrayList<String> lines = new ArrayList<String>();
 
 
     private static final ReentrantLock lock = new ReentrantLock();
@@ -65,10 +65,10 @@ public final class LogBuffer {
     private synchronized String getRangeText(final int count ) {
 
         // A count equal to size gives the whole list, so the caller has to pass count <= size.
-        final List subLines = lines.subList( lines.size() - count, lines.size() );
+        final List<String> subLines = lines.subList( lines.size() - count, lines.size() );
 
         final StringBuilder builder = new StringBuilder();
-        for ( final String line : (List<String> ) subLines ) {
+        for ( final String line : subLines ) {
 
             builder.append( line ).append( "\n" );
         }

@@ -26,13 +26,13 @@ public final class DirectoryBrowserDialog extends Activity implements DialogInte
      * Matches the labels shown in the current dialog index for index, and is rebuilt on every
      * showDirectory call.
      */
-    private final ArrayList directories;
+    private final ArrayList<File> directories;
     private final Context context;
 
     public DirectoryBrowserDialog(final Context context ) {
 
         this.context = context;
-        directories = new ArrayList();
+        directories = new ArrayList<File>();
     }
 
     private File[] getStorageRoots() {
@@ -145,7 +145,7 @@ public final class DirectoryBrowserDialog extends Activity implements DialogInte
         // straight into directories.
         if ( ( directories != null ) && ( listener != null ) ) {
 
-            final File file = (File) directories.get(which);
+            final File file = directories.get(which);
             // The absolute path becomes the next path to list, and the path also serves as the
             // next dialog's title.
             showDirectory( file.getAbsolutePath(), file.getPath() );
